@@ -4,31 +4,16 @@ import io.flutter.plugin.common.StandardMessageCodec
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
-// An integer read from a list may arrive as Int or Long, as setUp widens its ids.
+// A list may hold an integer as Int or Long.
 private fun asLong(value: Any?): Long = if (value is Int) value.toLong() else value as Long
 
 enum class BluetoothState(val raw: Int) {
-    UNKNOWN(0),
-    UNSUPPORTED(1),
-    UNAUTHORIZED(2),
-    OFF(3),
-    TURNING_ON(4),
-    ON(5),
-    TURNING_OFF(6),
+    UNKNOWN(0), UNSUPPORTED(1), UNAUTHORIZED(2), OFF(3), TURNING_ON(4), ON(5), TURNING_OFF(6),
 }
 
-/** The status sent back to the client; raw is the ATT status code. */
 enum class GattStatus(val raw: Int) {
-    SUCCESS(0),
-    READ_NOT_PERMITTED(2),
-    WRITE_NOT_PERMITTED(3),
-    INSUFFICIENT_AUTHENTICATION(5),
-    REQUEST_NOT_SUPPORTED(6),
-    INVALID_OFFSET(7),
-    INSUFFICIENT_AUTHORIZATION(8),
-    INVALID_ATTRIBUTE_LENGTH(13),
-    INSUFFICIENT_ENCRYPTION(15),
-    FAILURE(257);
+    SUCCESS(0), READ_NOT_PERMITTED(2), WRITE_NOT_PERMITTED(3), INSUFFICIENT_AUTHENTICATION(5), REQUEST_NOT_SUPPORTED(6),
+    INVALID_OFFSET(7), INSUFFICIENT_AUTHORIZATION(8), INVALID_ATTRIBUTE_LENGTH(13), INSUFFICIENT_ENCRYPTION(15), FAILURE(257);
 
     companion object {
         fun ofRaw(raw: Int): GattStatus? = entries.firstOrNull { it.raw == raw }
@@ -37,21 +22,16 @@ enum class GattStatus(val raw: Int) {
 
 data class ServerConfig(val name: String?, val advertisingSupported: Boolean) {
     companion object {
-        fun fromList(list: List<Any?>) = ServerConfig(list[0] as String?, list[1] as Boolean)
+        fun fromList(list: List<*>) = ServerConfig(list[0] as String?, list[1] as Boolean)
     }
 
     fun toList(): List<Any?> = listOf(name, advertisingSupported)
 }
 
-data class MutableGattServiceArgs(
-    val id: Long,
-    val uuid: String,
-    val characteristics: List<MutableGattCharacteristicArgs>,
-) {
+data class MutableGattServiceArgs(val id: Long, val uuid: String, val characteristics: List<MutableGattCharacteristicArgs>) {
     companion object {
-        @Suppress("UNCHECKED_CAST")
-        fun fromList(list: List<Any?>) =
-            MutableGattServiceArgs(asLong(list[0]), list[1] as String, list[2] as List<MutableGattCharacteristicArgs>)
+        fun fromList(list: List<*>) =
+            MutableGattServiceArgs(asLong(list[0]), list[1] as String, (list[2] as List<*>).filterIsInstance<MutableGattCharacteristicArgs>())
     }
 
     fun toList(): List<Any?> = listOf(id, uuid, characteristics)
@@ -60,17 +40,16 @@ data class MutableGattServiceArgs(
 /** properties and permissions are Android's PROPERTY_* and PERMISSION_* bits. */
 data class MutableGattCharacteristicArgs(val handle: Long, val uuid: String, val properties: Long, val permissions: Long) {
     companion object {
-        fun fromList(list: List<Any?>) =
+        fun fromList(list: List<*>) =
             MutableGattCharacteristicArgs(asLong(list[0]), list[1] as String, asLong(list[2]), asLong(list[3]))
     }
 
     fun toList(): List<Any?> = listOf(handle, uuid, properties, permissions)
 }
 
-/** mode is one of Android's ADVERTISE_MODE_* values. */
 data class AdvertiseSettingsArgs(val mode: Long, val connectable: Boolean) {
     companion object {
-        fun fromList(list: List<Any?>) = AdvertiseSettingsArgs(asLong(list[0]), list[1] as Boolean)
+        fun fromList(list: List<*>) = AdvertiseSettingsArgs(asLong(list[0]), list[1] as Boolean)
     }
 
     fun toList(): List<Any?> = listOf(mode, connectable)
@@ -78,20 +57,18 @@ data class AdvertiseSettingsArgs(val mode: Long, val connectable: Boolean) {
 
 data class AdvertiseDataArgs(val includeDeviceName: Boolean, val serviceUuids: List<String>) {
     companion object {
-        @Suppress("UNCHECKED_CAST")
-        fun fromList(list: List<Any?>) = AdvertiseDataArgs(list[0] as Boolean, list[1] as List<String>)
+        fun fromList(list: List<*>) = AdvertiseDataArgs(list[0] as Boolean, (list[1] as List<*>).filterIsInstance<String>())
     }
 
     fun toList(): List<Any?> = listOf(includeDeviceName, serviceUuids)
 }
 
-/** Writes each message type as its type byte and then its list, and reads it back. */
 object MessagesPigeonCodec : StandardMessageCodec() {
-    @Suppress("UNCHECKED_CAST")
     override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
-        if (type.toInt() and 0xff !in 129..133) return super.readValueOfType(type, buffer)
-        val list = readValue(buffer) as List<Any?>
-        return when (type.toInt() and 0xff) {
+        val code = type.toInt() and 0xff
+        if (code !in 129..133) return super.readValueOfType(type, buffer)
+        val list = readValue(buffer) as List<*>
+        return when (code) {
             129 -> ServerConfig.fromList(list)
             130 -> MutableGattServiceArgs.fromList(list)
             131 -> MutableGattCharacteristicArgs.fromList(list)

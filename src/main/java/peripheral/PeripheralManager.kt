@@ -2,31 +2,36 @@ package peripheral
 
 import android.Manifest
 import android.app.Activity
-import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothManager
+import android.bluetooth.*
+import android.bluetooth.le.*
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Build
+import android.os.*
 import android.provider.Settings
 import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener
+import java.util.UUID
 
-/**
- * Serves the channels on Android's BluetoothManager. Methods taking a callback report every failure
- * through it, exactly once, and never throw; the others throw, and setUp replies with the error.
- */
+private const val REQUEST_CODE = 1
+
+/** Callback-style methods never throw: each failure goes through the callback. */
 class PeripheralManager(private val context: Context) : PeripheralManagerHostApi, RequestPermissionsResultListener {
     private val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-    private val adapter: BluetoothAdapter
-        get() = manager.adapter ?: throw IllegalStateException("Bluetooth is unsupported")
+    private val adapter: BluetoothAdapter get() = manager.adapter ?: throw IllegalStateException("Bluetooth is unsupported")
     private val permissions =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) arrayOf(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
         else emptyArray()
     private val authorized get() = permissions.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
     private var authorizeCallback: ((Result<Boolean>) -> Unit)? = null
+    private val handler = Handler(Looper.getMainLooper())
+    private var server: BluetoothGattServer? = null
+    private val services = mutableMapOf<Long, BluetoothGattService>()
+    private val characteristics = mutableMapOf<Long, BluetoothGattCharacteristic>()
+    private val addServiceCallbacks = mutableMapOf<BluetoothGattService, (Result<Unit>) -> Unit>()
+    private val notifyCallbacks = mutableMapOf<String, (Result<Unit>) -> Unit>()
+    private var advertiseCallback: AdvertiseCallback? = null
 
-    /** The attached activity, which asks for permissions. */
     var activity: Activity? = null
 
     override fun getState(): BluetoothState {
@@ -44,10 +49,8 @@ class PeripheralManager(private val context: Context) : PeripheralManagerHostApi
     override fun getConfig() = ServerConfig(adapter.name, adapter.isMultipleAdvertisementSupported)
 
     override fun openAppSettings() {
-        context.startActivity(
-            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-        )
+        val uri = Uri.parse("package:${context.packageName}")
+        context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     override fun authorize(callback: (Result<Boolean>) -> Unit) {
@@ -71,41 +74,96 @@ class PeripheralManager(private val context: Context) : PeripheralManagerHostApi
 
     override fun setName(name: String, callback: (Result<String?>) -> Unit) {
         callback(runCatching {
-            check(adapter.setName(name)) { "The adapter refused the name $name" }
+            check(adapter.setName(name)) { "setName failed" }
             adapter.name
         })
     }
 
-    override fun openGattServer() = TODO()
-
-    override fun closeGattServer() = TODO()
-
-    override fun addService(service: MutableGattServiceArgs, callback: (Result<Unit>) -> Unit) = TODO()
-
-    override fun removeService(id: Long) = TODO()
-
-    override fun removeAllServices() = TODO()
-
-    override fun sendResponse(deviceId: String, requestId: Long, status: GattStatus, offset: Long, value: ByteArray?) = TODO()
-
-    override fun notifyCharacteristicChanged(
-        deviceId: String,
-        handle: Long,
-        needsConfirmation: Boolean,
-        value: ByteArray,
-        callback: (Result<Unit>) -> Unit,
-    ) = TODO()
-
-    override fun startAdvertising(
-        settings: AdvertiseSettingsArgs,
-        advertiseData: AdvertiseDataArgs,
-        scanResponse: AdvertiseDataArgs,
-        callback: (Result<Unit>) -> Unit,
-    ) = TODO()
-
-    override fun stopAdvertising() = TODO()
-
-    private companion object {
-        const val REQUEST_CODE = 1
+    override fun openGattServer() {
+        if (server == null) server = manager.openGattServer(context, serverCallback)
     }
+
+    override fun closeGattServer() {
+        removeAllServices()
+        server?.close()
+        server = null
+    }
+
+    override fun addService(service: MutableGattServiceArgs, callback: (Result<Unit>) -> Unit) {
+        runCatching {
+            val server = server ?: throw IllegalStateException("The GATT server is not open")
+            val gattService = BluetoothGattService(UUID.fromString(service.uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+            val added = service.characteristics.associate {
+                val characteristic = BluetoothGattCharacteristic(UUID.fromString(it.uuid), it.properties.toInt(), it.permissions.toInt())
+                gattService.addCharacteristic(characteristic)
+                it.handle to characteristic
+            }
+            check(server.addService(gattService)) { "The server refused service ${service.uuid}" }
+            addServiceCallbacks[gattService] = callback
+            services[service.id] = gattService
+            characteristics.putAll(added)
+        }.onFailure { callback(Result.failure(it)) }
+    }
+
+    override fun removeService(id: Long) {
+        val service = services.remove(id) ?: throw IllegalArgumentException("Unknown service $id")
+        server?.removeService(service)
+        characteristics.values.removeAll(service.characteristics)
+    }
+
+    override fun removeAllServices() {
+        server?.clearServices()
+        services.clear()
+        characteristics.clear()
+    }
+
+    override fun sendResponse(deviceId: String, requestId: Long, status: GattStatus, offset: Long, value: ByteArray?) {
+        val device = adapter.getRemoteDevice(deviceId)
+        check(server?.sendResponse(device, requestId.toInt(), status.raw, offset.toInt(), value) == true) { "sendResponse failed" }
+    }
+
+    override fun notifyCharacteristicChanged(deviceId: String, handle: Long, needsConfirmation: Boolean, value: ByteArray, callback: (Result<Unit>) -> Unit) {
+        runCatching {
+            val characteristic = characteristics[handle] ?: throw IllegalArgumentException("Unknown characteristic $handle")
+            val device = adapter.getRemoteDevice(deviceId)
+            val status = server!!.notifyCharacteristicChanged(device, characteristic, needsConfirmation, value)
+            check(status == BluetoothStatusCodes.SUCCESS) { "notifyCharacteristicChanged failed with status $status" }
+            notifyCallbacks[device.address] = callback
+        }.onFailure { callback(Result.failure(it)) }
+    }
+
+    override fun startAdvertising(settings: AdvertiseSettingsArgs, advertiseData: AdvertiseDataArgs, scanResponse: AdvertiseDataArgs, callback: (Result<Unit>) -> Unit) {
+        runCatching {
+            val advertiser = adapter.bluetoothLeAdvertiser ?: throw IllegalStateException("Advertising is unsupported")
+            val advertiseSettings = AdvertiseSettings.Builder().setAdvertiseMode(settings.mode.toInt()).setConnectable(settings.connectable).build()
+            advertiseCallback = object : AdvertiseCallback() {
+                override fun onStartSuccess(settingsInEffect: AdvertiseSettings) = callback(Result.success(Unit))
+
+                override fun onStartFailure(errorCode: Int) =
+                    callback(Result.failure(IllegalStateException("startAdvertising failed with error code $errorCode")))
+            }.also { advertiser.startAdvertising(advertiseSettings, advertiseData.build(), scanResponse.build(), it) }
+        }.onFailure { callback(Result.failure(it)) }
+    }
+
+    override fun stopAdvertising() {
+        advertiseCallback?.let { adapter.bluetoothLeAdvertiser?.stopAdvertising(it) }
+        advertiseCallback = null
+    }
+
+    private fun AdvertiseDataArgs.build() = AdvertiseData.Builder().setIncludeDeviceName(includeDeviceName)
+        .apply { serviceUuids.forEach { addServiceUuid(ParcelUuid.fromString(it)) } }.build()
+
+    // The GATT server's callbacks arrive on a binder thread; each reply goes through the main looper.
+    private val serverCallback = object : BluetoothGattServerCallback() {
+        override fun onServiceAdded(status: Int, service: BluetoothGattService) {
+            handler.post { addServiceCallbacks.remove(service)?.invoke(gattResult(status, "addService")) }
+        }
+
+        override fun onNotificationSent(device: BluetoothDevice, status: Int) {
+            handler.post { notifyCallbacks.remove(device.address)?.invoke(gattResult(status, "notifyCharacteristicChanged")) }
+        }
+    }
+
+    private fun gattResult(status: Int, method: String) =
+        if (status == BluetoothGatt.GATT_SUCCESS) Result.success(Unit) else Result.failure(IllegalStateException("$method failed with status $status"))
 }

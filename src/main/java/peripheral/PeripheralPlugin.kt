@@ -4,7 +4,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
-/** The class the engine attaches: it registers a PeripheralManager on the channels. */
+/** The class the engine attaches. */
 class PeripheralPlugin : FlutterPlugin, ActivityAware {
     private lateinit var manager: PeripheralManager
     private var activityBinding: ActivityPluginBinding? = null

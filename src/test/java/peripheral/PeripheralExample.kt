@@ -8,31 +8,31 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-/** Sends a call to its channel as Dart does; the list gathers every decoded reply, later ones too. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Sends a call as Dart does; the list gathers its decoded replies, later ones too. */
 fun DartExecutor.call(method: String, vararg args: Any?): List<Any?> {
     val replies = mutableListOf<Any?>()
     val channel = "dev.flutter.pigeon.bluetooth_low_energy_android.MyPeripheralManagerHostAPI.$method"
     send(channel, MessagesPigeonCodec.encodeMessage(args.toList())) { replies.add(MessagesPigeonCodec.decodeMessage(it)) }
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
     return replies
 }
 
-/** Plays the engine's and Dart's part: attaches the plugin, then prints each call with its replies. */
+/** Plays the engine and Dart: prints each call with its replies. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class PeripheralExample {
     @Test
     fun run() {
         val messenger = DartExecutor()
         PeripheralPlugin().onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger))
-        val calls = listOf(
-            "initialize" to listOf(),
-            "getState" to listOf(),
-            "setName" to listOf("Peripheral"),
-            "showAppSettings" to listOf(),
-        )
-        for ((method, args) in calls) println("$method$args -> ${messenger.call(method, *args.toTypedArray()).joinToString()}")
+        fun show(method: String, vararg args: Any?) = println("$method${args.toList()} -> ${messenger.call(method, *args).joinToString()}")
+        show("initialize")
+        show("getState")
+        show("setName", "Peripheral")
+        show("showAppSettings")
+        show("startAdvertising", AdvertiseSettingsArgs(1, true), AdvertiseDataArgs(true, listOf()), AdvertiseDataArgs(false, listOf()))
+        show("stopAdvertising")
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the Flutter embedding's StandardMessageCodec, which no registry here serves: Flutter's
-// standard little-endian format for the values these messages carry.
+// Stand-in for the Flutter embedding's StandardMessageCodec, which no registry here serves.
 package io.flutter.plugin.common
 
 import java.io.ByteArrayOutputStream
@@ -7,12 +6,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 open class StandardMessageCodec : MessageCodec<Any?> {
-    override fun encodeMessage(message: Any?): ByteBuffer? {
-        if (message == null) return null
-        val stream = ByteArrayOutputStream()
-        writeValue(stream, message)
-        return ByteBuffer.wrap(stream.toByteArray())
-    }
+    override fun encodeMessage(message: Any?): ByteBuffer? = ByteBuffer.wrap(ByteArrayOutputStream().also { writeValue(it, message) }.toByteArray())
 
     override fun decodeMessage(message: ByteBuffer?): Any? = message?.let { readValue(it.order(ByteOrder.LITTLE_ENDIAN)) }
 

@@ -1,5 +1,5 @@
-// Stand-in for the Flutter embedding's DartExecutor, the engine's messenger, which no registry here
-// serves. With no handler for a channel, or when the handler throws, it replies null (an empty reply).
+// Stand-in for the Flutter embedding's DartExecutor, the engine's messenger, which no registry here serves.
+// A channel with no handler, or whose handler throws, gets an empty (null) reply, as in the engine.
 package io.flutter.embedding.engine.dart
 
 import io.flutter.plugin.common.BinaryMessenger
@@ -9,10 +9,9 @@ class DartExecutor : BinaryMessenger {
     private val handlers = HashMap<String, BinaryMessenger.BinaryMessageHandler>()
 
     override fun send(channel: String, message: ByteBuffer?, callback: BinaryMessenger.BinaryReply?) {
-        val reply = callback ?: BinaryMessenger.BinaryReply {}
-        val handler = handlers[channel] ?: return reply.reply(null)
+        val reply = BinaryMessenger.BinaryReply { callback?.reply(it) }
         try {
-            handler.onMessage(message, reply)
+            handlers.getValue(channel).onMessage(message, reply)
         } catch (exception: Exception) {
             reply.reply(null)
         }

@@ -102,15 +102,14 @@ interface PeripheralManagerHostApi {
             val channel_authorize = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.bluetooth_low_energy_android.MyPeripheralManagerHostAPI.authorize$separatedMessageChannelSuffix", codec)
             if (api != null) {
                 channel_authorize.setMessageHandler { _, reply -> 
-                    api.authorize() { result: Result<Boolean> ->
+                    api.authorize { result: Result<Boolean> ->
                         val error = result.exceptionOrNull()
                         // A failed Result becomes an error reply and a successful one a wrapped
                         // value, so exactly one reply is sent per callback.
                         if (error != null) {
                             reply.reply(PigeonWrapper.wrapError(error))
                         } else {
-                            val data = result.getOrNull()
-                            reply.reply(PigeonWrapper.wrapResult(data))
+                            reply.reply(PigeonWrapper.wrapResult(result.getOrNull()))
                         }
                     }
                 }
@@ -145,8 +144,7 @@ interface PeripheralManagerHostApi {
                         if (error != null) {
                             reply.reply(PigeonWrapper.wrapError(error))
                         } else {
-                            val data = result.getOrNull()
-                            reply.reply(PigeonWrapper.wrapResult(data))
+                            reply.reply(PigeonWrapper.wrapResult(result.getOrNull()))
                         }
                     }
                 }
